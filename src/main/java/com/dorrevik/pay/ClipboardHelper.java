@@ -1,0 +1,35 @@
+package com.dorrevik.pay;
+
+import android.content.Context;
+import android.text.ClipboardManager;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.dorrevik.util.R;
+
+final class ClipboardHelper {
+  final WebPayView page;
+
+  ClipboardHelper(WebPayView page) {
+    this.page = page;
+  }
+
+  private void showMessage(String message) {
+    page.setTitle(message);
+  }
+
+  @SuppressWarnings("deprecation")
+  private void copyToClipboard(String text, String feedback) {
+    ClipboardManager cmb = (ClipboardManager) page.context.getSystemService(Context.CLIPBOARD_SERVICE);  
+    if (cmb != null) {
+      cmb.setText(text); 
+      if (!TextUtils.isEmpty(feedback)) {
+        Toast.makeText(page.context, feedback, Toast.LENGTH_LONG).show();
+      } else {
+        Toast.makeText(page.context,
+                 R.string.dcn_copy_success,
+                 Toast.LENGTH_LONG).show();
+      }
+    }
+  }
+}

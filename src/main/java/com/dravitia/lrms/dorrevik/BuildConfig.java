@@ -1,0 +1,5 @@
+package com.dravitia.lrms.dorrevik;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
