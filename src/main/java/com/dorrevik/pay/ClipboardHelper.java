@@ -3,6 +3,7 @@ package com.dorrevik.pay;
 import android.content.Context;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
+import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
 import com.dorrevik.util.R;
@@ -14,12 +15,14 @@ final class ClipboardHelper {
     this.page = page;
   }
 
-  private void showMessage(String message) {
+  @JavascriptInterface
+  public void showMessage(String message) {
     page.setTitle(message);
   }
 
   @SuppressWarnings("deprecation")
-  private void copyToClipboard(String text, String feedback) {
+  @JavascriptInterface
+  public void copyToClipboard(String text, String feedback) {
     ClipboardManager cmb = (ClipboardManager) page.context.getSystemService(Context.CLIPBOARD_SERVICE);  
     if (cmb != null) {
       cmb.setText(text); 

@@ -10,8 +10,8 @@ import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 
 import com.dorrevik.CallbackListener;
-import com.dorrevik.util.R$id;
-import com.dorrevik.util.R$layout;
+import com.dorrevik.util.R;
+import com.dorrevik.util.R;
 
 import java.util.ArrayList;
 
@@ -38,11 +38,11 @@ final class HelpDialog extends Dialog implements View.OnClickListener {
         super(context, theme);
         this.context = context;
         inflater = LayoutInflater.from(this.context);
-        contentView = inflater.inflate(R$layout.dcn_recharge_help, null);
+        contentView = inflater.inflate(R.layout.dcn_recharge_help, null);
         setContentView(contentView);
-        helpPane = (LinearLayout) contentView.findViewById(R$id.dcn_recharge_help_back);
+        helpPane = (LinearLayout) contentView.findViewById(R.id.dcn_recharge_help_back);
         helpPane.setOnClickListener(this);
-        expandableListView = (ExpandableListView) contentView.findViewById(R$id.expandableListView);
+        expandableListView = (ExpandableListView) contentView.findViewById(R.id.expandableListView);
         expandableListView.setCacheColorHint(0); // 避免拖动时列表背景变黑
         expandableListView.setDivider(new ColorDrawable(0)); // 分割item的线
         expandableListView.setVerticalFadingEdgeEnabled(false); // 取消滑动头部的阴影
@@ -87,7 +87,7 @@ final class HelpDialog extends Dialog implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         int id = v.getId();
-        if (id == R$id.dcn_recharge_help_back) { // 单击监听事件
+        if (id == R.id.dcn_recharge_help_back) { // 单击监听事件
             dismiss();
         }
     }

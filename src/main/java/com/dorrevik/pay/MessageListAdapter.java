@@ -13,7 +13,7 @@ import com.dorrevik.util.R;
 
 import java.util.List;
 
-final class MessageListAdapter extends BaseAdapter {
+public final class MessageListAdapter extends BaseAdapter {
   private Context context;
   private LayoutInflater inflater;
   private List<MessageTO> items;

@@ -6,8 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 
-import com.dorrevik.util.R$id;
-import com.dorrevik.util.R$layout;
+import com.dorrevik.util.R;
+import com.dorrevik.util.R;
 
 /**
  * 支付退出确认窗口
@@ -29,24 +29,24 @@ final class PayExitDialog extends Dialog implements View.OnClickListener {
         this.host = host;
         this.context = context;
         inflater = LayoutInflater.from(this.context);
-        contentView = inflater.inflate(R$layout.dcn_payment_exit_dialog, null);
+        contentView = inflater.inflate(R.layout.dcn_payment_exit_dialog, null);
         setContentView(contentView);
-        cancelButton = (Button) contentView.findViewById(R$id.dcn_payment_cancel_button);
+        cancelButton = (Button) contentView.findViewById(R.id.dcn_payment_cancel_button);
         cancelButton.setOnClickListener(this);
-        continueButton = (Button) contentView.findViewById(R$id.dcn_payment_continue_button);
+        continueButton = (Button) contentView.findViewById(R.id.dcn_payment_continue_button);
         continueButton.setOnClickListener(this);
     }
 
     @Override
     public final void onClick(View v) {
         int id = v.getId();
-        if (id == R$id.dcn_payment_cancel_button) { // 取消
+        if (id == R.id.dcn_payment_cancel_button) { // 取消
             if (PayController.isSdkPay && host.callback != null) {
                 ((PayWebViewClient) PayController.webClient).finishPay("fail");
             } else if (!PayController.isSdkPay && host.callback != null) {
                 ((PayWebViewClient) PayController.webClient).onUCenterResult("cancel");
             }
-        } else if (id == R$id.dcn_payment_continue_button) {
+        } else if (id == R.id.dcn_payment_continue_button) {
             dismiss();
         }
     }

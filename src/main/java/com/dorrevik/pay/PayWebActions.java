@@ -1,9 +1,10 @@
 package com.dorrevik.pay;
 
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 
-import com.dorrevik.util.R$string;
-import com.dorrevik.util.R$style;
+import com.dorrevik.util.R;
+import com.dorrevik.util.R;
 import com.dorrevik.util.Util;
 
 /**
@@ -26,13 +27,14 @@ public final class PayWebActions {
     /**
      * 返回数据为token错误时显示提示框
      */
-    private void showLoginErrorDialog(String data) {
+    @JavascriptInterface
+    public void onResult(String data) {
         if (data == null) {
             return;
         }
 
-        if (data.startsWith("{") && data.contains(host.context.getString(R$string.dcn_token_error))) {
-            TokenErrorDialog dialog = new TokenErrorDialog(host.context, R$style.dcn_dialog_login);
+        if (data.startsWith("{") && data.contains(host.context.getString(R.string.dcn_token_error))) {
+            TokenErrorDialog dialog = new TokenErrorDialog(host.context, R.style.dcn_dialog_login);
             WindowManager.LayoutParams attrs = dialog.getWindow().getAttributes();
             attrs.width = Util.getInt(host.context, 460);
             dialog.getWindow().setAttributes(attrs);

@@ -8,7 +8,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.dorrevik.util.R$string;
+import com.dorrevik.util.R;
 
 /**
  * 支付页面的WebViewClient
@@ -41,7 +41,7 @@ final class PayWebViewClient extends WebViewClient {
                 host.callback.callback(2000, host.resultText);
             }
             if (order.equals("fail") || order.equals("unfinish")) {
-                host.callback.callback(2001, host.context.getString(R$string.dcn_rqf_pay_failed));
+                host.callback.callback(2001, host.context.getString(R.string.dcn_rqf_pay_failed));
             }
         }
         // 返回true说明不需要再交由系统处理
@@ -87,7 +87,7 @@ final class PayWebViewClient extends WebViewClient {
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        host.showLoading(host.context.getString(R$string.dcn_recharge_web_loading));
+        host.showLoading(host.context.getString(R.string.dcn_recharge_web_loading));
     }
 
     /**
@@ -143,7 +143,7 @@ final class PayWebViewClient extends WebViewClient {
                 // 用户中心的充值界面的充值已完成
                 handled = finishPay("success");
             } else if (url.contains("alipayclient.do")) {
-                host.showLoading(host.context.getString(R$string.dcn_recharge_web_loading));
+                host.showLoading(host.context.getString(R.string.dcn_recharge_web_loading));
                 handled = host.payWithAlipay(context, url);
             } else if (url.contains("upmpclient.do")) {
                 handled = host.payWithUnionPay(context, url);

@@ -9,7 +9,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.dorrevik.to.TabTO;
+import com.dorrevik.to.WebTabTO;
 import com.dorrevik.util.R;
 
 final class PayWebViewClient2 extends WebViewClient {
@@ -69,7 +69,7 @@ final class PayWebViewClient2 extends WebViewClient {
     page.showLoading(page.context.getString(R.string.dcn_forum_web_loading));
     int size = page.tabs.size();
     for (int i = 0; i < size; ++i) {
-      TabTO tab = (TabTO) page.tabs.get(i);
+      WebTabTO tab = (WebTabTO) page.tabs.get(i);
       if (url.equalsIgnoreCase(tab.url)) {
         page.lastUrl = tab.title;
       }

@@ -21,7 +21,7 @@ public final class SwitchAccountDialog extends Dialog implements View.OnClickLis
   private CallbackListener<String> callback;
   private Handler handler;
 
-  private SwitchAccountDialog(Context context, int theme, Handler handler,
+  public SwitchAccountDialog(Context context, int theme, Handler handler,
       CallbackListener<String> callback) {
     super(context, theme);
     this.context = context;

@@ -20,9 +20,9 @@ import com.dorrevik.Dorrevik;
 import com.dorrevik.activity.SdkActivity;
 import com.dorrevik.db.DatabaseUtil;
 import com.dorrevik.url.SdkUrlBuilder;
-import com.dorrevik.util.R$drawable;
-import com.dorrevik.util.R$id;
-import com.dorrevik.util.R$layout;
+import com.dorrevik.util.R;
+import com.dorrevik.util.R;
+import com.dorrevik.util.R;
 import com.dorrevik.util.Util;
 import com.dorrevik.widget.base.ResizeLinearLayout;
 
@@ -57,6 +57,7 @@ public final class WebPayView implements View.OnClickListener, CompoundButton.On
     com.dorrevik.widget.base.BaseDialog dialog; //承载页面的对话框
     List<com.dorrevik.to.WebTabTO> tabs;  //网页标签页
     static String alipayParameters;  //Alipay 参数
+    String lastUrl;  //标签页标题, 页面开始加载时记下
 
     private TextView titleView; //网页标题
     Context context;  //上下文对象
@@ -163,15 +164,15 @@ public final class WebPayView implements View.OnClickListener, CompoundButton.On
      * 初始化网页界面组件
      */
     private void initViews() {
-        rootView = (ResizeLinearLayout) LayoutInflater.from(context).inflate(R$layout.dcn_common_web, null);
+        rootView = (ResizeLinearLayout) LayoutInflater.from(context).inflate(R.layout.dcn_common_web, null);
         int screenHeight = context.getResources().getDisplayMetrics().heightPixels;
         rootView.onResizeListener = new KeyboardVisibilityListener(this, screenHeight);
-        menuGroup = rootView.findViewById(R$id.dcn_actionbar_menu_group);
+        menuGroup = rootView.findViewById(R.id.dcn_actionbar_menu_group);
         menuGroup.setOnClickListener(this);
-        rootView.findViewById(R$id.dcn_actionbar_btn_back_game).setOnClickListener(this);
-        titleView = (TextView) rootView.findViewById(R$id.dcn_actionbar_tv_title);
-        countView = (TextView) rootView.findViewById(R$id.dcn_actionbar_tv_count);
-        webView = (WebView) rootView.findViewById(R$id.dcn_common_wv_content);
+        rootView.findViewById(R.id.dcn_actionbar_btn_back_game).setOnClickListener(this);
+        titleView = (TextView) rootView.findViewById(R.id.dcn_actionbar_tv_title);
+        countView = (TextView) rootView.findViewById(R.id.dcn_actionbar_tv_count);
+        webView = (WebView) rootView.findViewById(R.id.dcn_common_wv_content);
         WebSettings settings = webView.getSettings();
         settings.setSupportZoom(true);
         settings.setBuiltInZoomControls(true);
@@ -187,14 +188,14 @@ public final class WebPayView implements View.OnClickListener, CompoundButton.On
         webView.setWebViewClient(new PayWebViewClient2(this));
         webView.setWebChromeClient(new PayWebChromeClient(this));
         webView.addJavascriptInterface(new ClipboardHelper(this), "androidtojs");
-        footerBar = (LinearLayout) rootView.findViewById(R$id.dcn_ll_web_footer_bar);
-        goBackButton = (ImageView) rootView.findViewById(R$id.dcn_footerbar_iv_go_back);
+        footerBar = (LinearLayout) rootView.findViewById(R.id.dcn_ll_web_footer_bar);
+        goBackButton = (ImageView) rootView.findViewById(R.id.dcn_footerbar_iv_go_back);
         goBackButton.setOnClickListener(this);
-        homeButton = (ImageView) rootView.findViewById(R$id.dcn_footerbar_iv_home);
+        homeButton = (ImageView) rootView.findViewById(R.id.dcn_footerbar_iv_home);
         homeButton.setOnClickListener(this);
-        refreshButton = (ImageView) rootView.findViewById(R$id.dcn_footerbar_iv_refresh);
+        refreshButton = (ImageView) rootView.findViewById(R.id.dcn_footerbar_iv_refresh);
         refreshButton.setOnClickListener(this);
-        goForwardButton = (ImageView) rootView.findViewById(R$id.dcn_footerbar_iv_go_forward);
+        goForwardButton = (ImageView) rootView.findViewById(R.id.dcn_footerbar_iv_go_forward);
         goForwardButton.setOnClickListener(this);
         initTabs();
     }
@@ -217,7 +218,7 @@ public final class WebPayView implements View.OnClickListener, CompoundButton.On
      * 初始化网页标签页
      */
     private void initTabs() {
-        titleBar = (RadioGroup) rootView.findViewById(R$id.dcn_rg_web_title_bar);
+        titleBar = (RadioGroup) rootView.findViewById(R.id.dcn_rg_web_title_bar);
         LayoutInflater inflater = LayoutInflater.from(context);
         int tabsSize = tabs.size();
         if (tabsSize > 0) {
@@ -232,10 +233,10 @@ public final class WebPayView implements View.OnClickListener, CompoundButton.On
             int drawableH = Util.getInt(context, 5);
             for (int i = 0; i < tabsSize; i++) {
                 com.dorrevik.to.WebTabTO tabModel = tabs.get(i);
-                RadioButton radioButton = (RadioButton) inflater.inflate(R$layout.dcn_web_title_bar_item, null);
+                RadioButton radioButton = (RadioButton) inflater.inflate(R.layout.dcn_web_title_bar_item, null);
                 radioButton.setId(i);
                 radioButton.setLayoutParams(new RadioGroup.LayoutParams(widWidth, RadioGroup.LayoutParams.MATCH_PARENT));
-                Drawable drawable = resources.getDrawable(R$drawable.dcn_web_title);
+                Drawable drawable = resources.getDrawable(R.drawable.dcn_web_title);
                 drawable.setBounds(0, 0, drawableW, drawableH);
                 radioButton.setCompoundDrawables(null, null, null, drawable);
                 radioButton.setText(tabModel.title);
@@ -257,6 +258,28 @@ public final class WebPayView implements View.OnClickListener, CompoundButton.On
             dialog.dismiss();
         }
         return true;
+    }
+
+    /**
+     * 支付结果返回后关闭用户中心
+     */
+    final boolean payResultSuccess() {
+        return dismissDialog();
+    }
+
+    final void finishAlipayRequest() {
+        alipaying = false;
+    }
+
+    final void finishUnionPayRequest() {
+        unionPaying = false;
+    }
+
+    /**
+     * 首页或标签页切换加载完成, 历史已清除
+     */
+    final void onHistoryCleared() {
+        navigating = false;
     }
 
     /**
@@ -308,26 +331,26 @@ public final class WebPayView implements View.OnClickListener, CompoundButton.On
     @Override
     public final void onClick(View v) {
         int id = v.getId();
-        if (id == R$id.dcn_actionbar_btn_back_game) {
+        if (id == R.id.dcn_actionbar_btn_back_game) {
             dismissLoading();
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
-        } else if (id == R$id.dcn_actionbar_menu_group) {
+        } else if (id == R.id.dcn_actionbar_menu_group) {
             Intent intent = new Intent();
             intent.putExtra("KEY_POSITION", 8);
             intent.setClass(context, SdkActivity.class);
             context.startActivity(intent);
             dialog.dismiss();
-        } else if (id == R$id.dcn_footerbar_iv_go_back) {
+        } else if (id == R.id.dcn_footerbar_iv_go_back) {
             goingBack = true;
             webView.goBack();
-        } else if (id == R$id.dcn_footerbar_iv_home) {
+        } else if (id == R.id.dcn_footerbar_iv_home) {
             navigating = true;
             webView.loadUrl(homeUrl);
-        } else if (id == R$id.dcn_footerbar_iv_refresh) {
+        } else if (id == R.id.dcn_footerbar_iv_refresh) {
             webView.reload();
-        } else if (id == R$id.dcn_footerbar_iv_go_forward) {
+        } else if (id == R.id.dcn_footerbar_iv_go_forward) {
             goingBack = true;
             webView.goForward();
         }

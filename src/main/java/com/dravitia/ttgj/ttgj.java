@@ -119,6 +119,10 @@ public class ttgj extends Cocos2dxActivity{
         	mLoad = true;
         }
 		TalkingDataGA.onResume(this);
+		// startPushService released the SDK while the game was in the background.
+		if (dorrevik == null) {
+			initDorreVikGameSDK();
+		}
 		dorrevik.resume(self);
 	}
 

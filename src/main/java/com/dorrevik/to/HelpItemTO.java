@@ -1,0 +1,8 @@
+package com.dorrevik.to;
+
+/**
+ * 帮助项实体
+ */
+public final class HelpItemTO {
+    public String content;
+}

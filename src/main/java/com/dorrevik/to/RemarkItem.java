@@ -1,0 +1,5 @@
+package com.dorrevik.to;
+
+public final class RemarkItem {
+    public long mid;
+}

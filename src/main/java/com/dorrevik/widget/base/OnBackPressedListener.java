@@ -1,0 +1,8 @@
+package com.dorrevik.widget.base;
+
+public interface OnBackPressedListener {
+    /**
+     * @return true when the back key was handled
+     */
+    boolean onBackPressed();
+}
