@@ -55,6 +55,7 @@ public final class DatabaseUtil extends SQLiteOpenHelper {
             }
         } finally {
             cursor.close();
+            close();
         }
         return tabs;
     }
@@ -77,6 +78,7 @@ public final class DatabaseUtil extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            close();
         }
     }
 
