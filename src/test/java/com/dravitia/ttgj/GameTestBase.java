@@ -63,6 +63,12 @@ public abstract class GameTestBase {
         }
     }
 
+    /** Clicks a view and runs what the click posted (dialogs dispatch their buttons through the looper). */
+    protected static void click(android.view.View view) {
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     protected static boolean luaCalled(String call) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Cocos2dxLuaJavaBridge.TAG)) {
             if (item.msg.equals(call)) {
