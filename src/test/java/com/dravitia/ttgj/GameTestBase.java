@@ -69,6 +69,20 @@ public abstract class GameTestBase {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Calls a page script's method the way WebView's bridge does: public and @JavascriptInterface only. */
+    protected static void callScript(android.webkit.WebView web, String name, String method, String... args) throws Exception {
+        Object target = shadowOf(web).getJavascriptInterface(name);
+        java.lang.reflect.Method m = null;
+        for (java.lang.reflect.Method candidate : target.getClass().getMethods()) {
+            if (candidate.getName().equals(method) && candidate.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
+                m = candidate;
+            }
+        }
+        assertTrue(name + "." + method + " is not reachable from the page", m != null);
+        m.setAccessible(true);
+        m.invoke(target, (Object[]) args);
+    }
+
     protected static boolean luaCalled(String call) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Cocos2dxLuaJavaBridge.TAG)) {
             if (item.msg.equals(call)) {
