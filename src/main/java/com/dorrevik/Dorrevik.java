@@ -255,9 +255,8 @@ public final class Dorrevik {
                     openUserCenter();
                 }
             });
-            int index = Math.max(0, Math.min(initLocation, ICON_GRAVITY.length) - 1);
             activity.addContentView(icon, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT, ICON_GRAVITY[index]));
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ICON_GRAVITY[initLocation - 1]));
         }
         icon.setVisibility(View.VISIBLE);
     }

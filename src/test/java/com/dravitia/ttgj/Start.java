@@ -1,0 +1,265 @@
+package com.dravitia.ttgj;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dorrevik.url.SdkUrlBuilder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import sdkserver.SdkServer;
+
+/**
+ * Starts the game under Robolectric, its host here, with the stand-in SDK server running, and
+ * plays the commands given in -Dplay (separated by ';'), printing the screen and the log after each:
+ *   lua NAME [ARGS]   call one of ttgj's static methods, as the game's Lua scripts do
+ *   type ID TEXT      type into the view with that id on the top window
+ *   click ID          click that view (an AlertDialog's buttons are button1 and button2)
+ *   icon              tap the SDK icon
+ *   open URL          the top web view follows a link (the browser's part: Robolectric's WebView loads nothing)
+ *   back              the back key on the top window
+ *   background        the game goes to the background; foreground: it comes back
+ *   broadcast ACTION  send a broadcast
+ *   wait SECONDS      let background answers and timers arrive
+ * Services the game starts run here too, and the notifications they post are printed.
+ * Run it: mvn -q test -Dtest=Start -Dplay="..."
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    private final List<Activity> activities = new ArrayList<Activity>();
+    private ActivityController<ttgj> game;
+    private int notified;
+    private final List<ServiceController<ClientPushService>> services = new ArrayList<ServiceController<ClientPushService>>();
+
+    @Test
+    public void play() throws Exception {
+        SdkServer server = SdkServer.start();
+        SdkUrlBuilder.useHttps = false;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // a device's Android ID, which Robolectric leaves unset
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, Long.toHexString(new java.util.Random().nextLong()));
+        ShadowLog.stream = System.out;
+        try {
+            System.out.println("== launch " + RuntimeEnvironment.getApplication().getString(com.dravitia.lrms.dorrevik.R.string.app_name));
+            game = Robolectric.buildActivity(ttgj.class).setup();
+            activities.add(game.get());
+            settle(2);
+            for (String command : System.getProperty("play", "").split(";")) {
+                if (!command.trim().isEmpty()) {
+                    System.out.println("== " + command.trim());
+                    run(command.trim().split("\\s+", 3));
+                    settle(1);
+                }
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void run(String[] c) throws Exception {
+        switch (c[0]) {
+            case "lua":
+                lua(c[1], c.length > 2 ? c[2].split("\\s+") : new String[0]);
+                break;
+            case "type":
+                ((TextView) find(c[1])).setText(c.length > 2 ? c[2] : "");
+                break;
+            case "click":
+                find(c[1]).performClick();
+                break;
+            case "icon":
+                ViewGroup content = activities.get(0).findViewById(android.R.id.content);
+                content.getChildAt(content.getChildCount() - 1).performClick();
+                break;
+            case "open":
+                WebView web = (WebView) findWebView(topWindow());
+                if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c[1])) {
+                    web.loadUrl(c[1]);
+                }
+                break;
+            case "back":
+                Dialog dialog = topDialog();
+                if (dialog != null) {
+                    dialog.onBackPressed();
+                } else {
+                    top().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                }
+                break;
+            case "background":
+                game.pause().stop();
+                break;
+            case "foreground":
+                game.restart().resume();
+                break;
+            case "broadcast":
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(c[1]));
+                break;
+            case "wait":
+                settle(Integer.parseInt(c[1]));
+                break;
+            default:
+                System.out.println("unknown command " + c[0]);
+        }
+    }
+
+    private static void lua(String name, String[] args) throws Exception {
+        for (Method method : ttgj.class.getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    values[i] = method.getParameterTypes()[i] == int.class ? (Object) Integer.valueOf(args[i]) : args[i];
+                }
+                Object result = method.invoke(null, values);
+                if (method.getReturnType() != void.class) {
+                    System.out.println("returned " + result);
+                }
+                return;
+            }
+        }
+        System.out.println("ttgj has no " + name + " taking " + args.length + " arguments");
+    }
+
+    /** Runs the main looper for a while, starting the activities the game asked for. */
+    private void settle(int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        do {
+            ShadowLooper.idleMainLooper();
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                try {
+                    Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                    System.out.println("started " + type.getSimpleName() + " " + next.getExtras());
+                    activities.add(Robolectric.buildActivity(type, next).setup().get());
+                } catch (ClassNotFoundException e) {
+                    System.out.println("no activity for " + next);
+                }
+            }
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                System.out.println("started service " + next.getComponent().getShortClassName() + " " + next.getExtras());
+                services.add(Robolectric.buildService(ClientPushService.class, next).create().startCommand(0, 1));
+            }
+            if (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null && !services.isEmpty()) {
+                System.out.println("stopped service ClientPushService");
+                services.remove(0).destroy();
+            }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(notifications).getAllNotifications();
+        if (posted.size() < notified) {
+            System.out.println("notifications cancelled, " + posted.size() + " left");
+        }
+        for (Notification notification : posted.subList(Math.min(notified, posted.size()), posted.size())) {
+            System.out.println("notification: " + notification.extras.getString(Notification.EXTRA_TEXT));
+        }
+        notified = posted.size();
+        activities.removeIf(Activity::isFinishing);
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) {
+            System.out.println("toast: " + toast);
+            ShadowToast.reset();
+        }
+        System.out.println("-- screen");
+        print(topWindow(), "  ");
+    }
+
+    private Activity top() {
+        return activities.get(activities.size() - 1);
+    }
+
+    private static Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    private View topWindow() {
+        Dialog dialog = topDialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    private View find(String idName) {
+        android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
+        int id = res.getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+        View view = id == 0 ? null : topWindow().findViewById(id);
+        return view != null ? view : topWindow().findViewById(res.getIdentifier(idName, "id", "android"));
+    }
+
+    private static View findWebView(View view) {
+        if (view instanceof WebView) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String line = view.getClass().getSimpleName();
+        if (view.getId() > 0) {
+            try {
+                line += " #" + view.getResources().getResourceEntryName(view.getId());
+            } catch (android.content.res.Resources.NotFoundException e) {
+                line += " #" + view.getId();
+            }
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            line += " \"" + ((TextView) view).getText() + "\"";
+        } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            int res = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+            line += res > 0 ? " @drawable/" + view.getResources().getResourceEntryName(res) : "";
+        } else if (view instanceof WebView) {
+            line += " " + shadowOf((WebView) view).getLastLoadedUrl();
+        }
+        boolean plainGroup = view instanceof ViewGroup && !(view instanceof WebView) && view.getId() <= 0;
+        if (!plainGroup) {
+            System.out.println(indent + line);
+        }
+        if (view instanceof ViewGroup && !(view instanceof WebView)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), plainGroup ? indent : indent + "  ");
+            }
+        }
+    }
+}
