@@ -16,8 +16,4 @@ public final class PushManager {
     public void initialize(Context context) {
         this.context = context;
     }
-
-    public Context getContext() {
-        return context;
-    }
 }

@@ -38,10 +38,6 @@ public final class TDGAAccount {
         this.accountName = accountName;
     }
 
-    public String getAccountName() {
-        return accountName;
-    }
-
     public void setLevel(int level) {
         this.level = level;
     }

@@ -4,20 +4,12 @@ import android.app.Activity;
 import android.util.Log;
 
 /**
- * Stand-in for the Cocos2d-x engine's activity. There is no engine here: init() only records that
+ * Stand-in for the Cocos2d-x engine's activity. There is no engine here: init() only logs that
  * the engine was started, and the GL thread is the UI thread.
  */
 public class Cocos2dxActivity extends Activity {
-    public static final String TAG = "Cocos2dxActivity";
-    private boolean initialized;
-
     public void init() {
-        initialized = true;
-        Log.i(TAG, "init");
-    }
-
-    public boolean isInitialized() {
-        return initialized;
+        Log.i("Cocos2dxActivity", "init");
     }
 
     public void runOnGLThread(Runnable runnable) {

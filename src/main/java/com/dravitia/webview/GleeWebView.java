@@ -11,19 +11,13 @@ import android.webkit.WebViewClient;
  * The game's web view: added to the activity, hidden until the game shows a page in it.
  */
 public final class GleeWebView {
-    private static WebView webView;
-
     public static void init(Context context) {
         Activity activity = (Activity) context;
-        webView = new WebView(activity);
+        WebView webView = new WebView(activity);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.setVisibility(View.GONE);
         activity.addContentView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-    }
-
-    public static WebView getWebView() {
-        return webView;
     }
 }

@@ -1,7 +1,6 @@
 package com.dravitia.ttgj;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +14,6 @@ import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 
 import com.dravitia.lrms.dorrevik.R;
-import com.dravitia.webview.GleeWebView;
 import com.tendcloud.tenddata.TDGAAccount;
 import com.tendcloud.tenddata.TalkingDataGA;
 
@@ -23,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -39,16 +38,21 @@ public class GameLaunchTest extends GameTestBase {
         assertEquals(R.drawable.img_loading, shadowOf(launcher.getDrawable()).getCreatedFromResId());
         assertEquals("[设备激活]", TalkingDataGA.events.toString());
 
-        waitFor("engine init", first::isInitialized);
-        assertNotNull(GleeWebView.getWebView());
+        waitFor("engine init", () -> engineStarts() == 1);
+        android.view.ViewGroup content = first.findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof android.webkit.WebView);
         File unpacked = new File(first.getFilesDir(), "game/config.txt");
         assertEquals("placeholder game resource\n", new String(Files.readAllBytes(unpacked.toPath()), StandardCharsets.UTF_8));
 
         Files.write(unpacked.toPath(), "changed by the game".getBytes(StandardCharsets.UTF_8));
         ttgj second = Robolectric.buildActivity(ttgj.class).setup().get();
-        waitFor("engine init", second::isInitialized);
+        waitFor("engine init", () -> engineStarts() == 2);
         assertEquals("changed by the game", new String(Files.readAllBytes(unpacked.toPath()), StandardCharsets.UTF_8));
         assertEquals("[设备激活]", TalkingDataGA.events.toString());
+    }
+
+    private static long engineStarts() {
+        return ShadowLog.getLogsForTag("Cocos2dxActivity").stream().filter(item -> item.msg.equals("init")).count();
     }
 
     @Test
