@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -334,6 +333,7 @@ public final class Dorrevik {
         new com.a.a.a.a.a().a(SdkUrlBuilder.getLogoutUri(token).toString(), new com.a.a.a.a.f() {
             @Override
             public void a() {
+                destroy();
                 Intent intent = new Intent(activity, activity.getClass());
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);
@@ -364,7 +364,7 @@ public final class Dorrevik {
         if (logoutListener == null) {
             return;
         }
-        if (TextUtils.isEmpty(error)) {
+        if (error == null) {
             logoutListener.onLogoutSuccess();
         } else {
             logoutListener.onLogoutError(error);

@@ -52,10 +52,10 @@ public final class PayController {
         this.context = activity;
         this.callback = callback;
         money = bundle.getFloat("KEY_MONEY");
-        resultText = bundle.getString("KEY_OEDER_NO");
         String productName = bundle.getString("KEY_PRDUCTNAME");
         String extInfo = bundle.getString("KEY_EXTINFO");
         orderNo = bundle.getString("KEY_OEDER_NO");
+        resultText = orderNo;
         isSdkPay = true;
         finishOnSuccess = true;
         // 100004: 用户中心支付结果, 100005: SDK支付结束; 都关闭支付界面

@@ -152,7 +152,8 @@ public class ttgj extends Cocos2dxActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if(dorrevik != null){
+		// A restarted game is created before the old one is destroyed: only the current one releases the SDK.
+		if(dorrevik != null && self == this){
 			dorrevik.destroy();
 			dorrevik = null;
 		}

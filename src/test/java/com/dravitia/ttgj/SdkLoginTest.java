@@ -21,7 +21,9 @@ import com.dorrevik.util.Util;
 import com.dorrevik.url.SdkUrlBuilder;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -87,10 +89,16 @@ public class SdkLoginTest extends GameTestBase {
         Context app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Dorrevik.ACTION_RESTART_GAME));
         waitFor("logout", () -> logged("sdk Logout Success!"));
-        assertNull(Dorrevik.getInstance().getLoginInfo());
+        assertNull(Dorrevik.getInstance());
         Intent restarted = shadowOf(game.get()).getNextStartedActivity();
         assertEquals(ttgj.class.getName(), restarted.getComponent().getClassName());
         assertTrue(game.get().isFinishing());
+
+        // Android creates the new game before it destroys the old one; the new one keeps working
+        ActivityController<ttgj> restartedGame = Robolectric.buildActivity(ttgj.class, restarted).setup();
+        game.pause().stop().destroy();
+        restartedGame.pause().resume();
+        assertNull(Dorrevik.getInstance().getLoginInfo());
 
         // a second restart has no user: the server refuses the logout
         app.sendBroadcast(new Intent(Dorrevik.ACTION_RESTART_GAME));
