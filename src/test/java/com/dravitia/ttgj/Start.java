@@ -44,6 +44,7 @@ import sdkserver.SdkServer;
  *   click ID          click that view (an AlertDialog's buttons are button1 and button2)
  *   icon              tap the SDK icon
  *   open URL          the top web view follows a link (the browser's part: Robolectric's WebView loads nothing)
+ *   script NAME METHOD ARGS  the page's script calls the app's interface NAME (arguments separated by ',')
  *   back              the back key on the top window
  *   background        the game goes to the background; foreground: it comes back
  *   broadcast ACTION  send a broadcast
@@ -105,6 +106,16 @@ public class Start {
                     web.loadUrl(c[1]);
                 }
                 break;
+            case "script":
+                String[] call = c[2].split("\\s+", 2);
+                Object target = shadowOf((WebView) findWebView(topWindow())).getJavascriptInterface(c[1]);
+                for (Method method : target.getClass().getMethods()) {
+                    if (method.getName().equals(call[0]) && method.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
+                        method.setAccessible(true);
+                        method.invoke(target, (Object[]) call[1].split("\\s*,\\s*", method.getParameterCount()));
+                    }
+                }
+                break;
             case "back":
                 Dialog dialog = topDialog();
                 if (dialog != null) {
@@ -157,6 +168,16 @@ public class Start {
                 try {
                     Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                     System.out.println("started " + type.getSimpleName() + " " + next.getExtras());
+                    if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                        // as Android does: the activities from the first of that kind on are finished
+                        boolean clear = false;
+                        for (Activity activity : activities) {
+                            clear |= activity.getClass() == type;
+                            if (clear) {
+                                activity.finish();
+                            }
+                        }
+                    }
                     activities.add(Robolectric.buildActivity(type, next).setup().get());
                 } catch (ClassNotFoundException e) {
                     System.out.println("no activity for " + next);
@@ -198,7 +219,11 @@ public class Start {
     private static Dialog topDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
+            Context owner = shown.get(i).getContext();
+            while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && !(owner instanceof Activity && ((Activity) owner).isFinishing())) {
                 return shown.get(i);
             }
         }
@@ -243,6 +268,9 @@ public class Start {
             } catch (android.content.res.Resources.NotFoundException e) {
                 line += " #" + view.getId();
             }
+        }
+        if (view.getAlpha() < 1) {
+            line += " (dimmed)";
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             line += " \"" + ((TextView) view).getText() + "\"";
