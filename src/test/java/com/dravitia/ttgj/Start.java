@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -101,18 +100,29 @@ public class Start {
                 content.getChildAt(content.getChildCount() - 1).performClick();
                 break;
             case "open":
-                WebView web = (WebView) findWebView(topWindow());
-                if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c[1])) {
-                    web.loadUrl(c[1]);
+                WebView web = topWebView();
+                android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+                if (!client.shouldOverrideUrlLoading(web, c[1])) {
+                    // the browser's steps for one page: started, kept in the history, titled, finished
+                    client.onPageStarted(web, c[1], null);
+                    if (web.copyBackForwardList().getSize() == 0 && web.getUrl() != null) {
+                        shadowOf(web).pushEntryToHistory(web.getUrl());
+                    }
+                    shadowOf(web).pushEntryToHistory(c[1]);
+                    if (shadowOf(web).getWebChromeClient() != null) {
+                        shadowOf(web).getWebChromeClient().onReceivedTitle(web, pageTitle(c[1]));
+                    }
+                    client.onPageFinished(web, c[1]);
                 }
                 break;
             case "script":
                 String[] call = c[2].split("\\s+", 2);
-                Object target = shadowOf((WebView) findWebView(topWindow())).getJavascriptInterface(c[1]);
+                Object target = shadowOf(topWebView()).getJavascriptInterface(c[1]);
                 for (Method method : target.getClass().getMethods()) {
                     if (method.getName().equals(call[0]) && method.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
+                        String[] args = call.length > 1 ? call[1].split("\\s*,\\s*", method.getParameterCount()) : new String[0];
                         method.setAccessible(true);
-                        method.invoke(target, (Object[]) call[1].split("\\s*,\\s*", method.getParameterCount()));
+                        method.invoke(target, values(method, args));
                     }
                 }
                 break;
@@ -121,7 +131,7 @@ public class Start {
                 if (dialog != null) {
                     dialog.onBackPressed();
                 } else {
-                    top().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                    top().onBackPressed();
                 }
                 break;
             case "background":
@@ -144,11 +154,7 @@ public class Start {
     private static void lua(String name, String[] args) throws Exception {
         for (Method method : ttgj.class.getMethods()) {
             if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                Object[] values = new Object[args.length];
-                for (int i = 0; i < args.length; i++) {
-                    values[i] = method.getParameterTypes()[i] == int.class ? (Object) Integer.valueOf(args[i]) : args[i];
-                }
-                Object result = method.invoke(null, values);
+                Object result = method.invoke(null, values(method, args));
                 if (method.getReturnType() != void.class) {
                     System.out.println("returned " + result);
                 }
@@ -156,6 +162,26 @@ public class Start {
             }
         }
         System.out.println("ttgj has no " + name + " taking " + args.length + " arguments");
+    }
+
+    /** The arguments as the method takes them: numbers for its int parameters. */
+    private static Object[] values(Method method, String[] args) {
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            values[i] = method.getParameterTypes()[i] == int.class ? (Object) Integer.valueOf(args[i]) : args[i];
+        }
+        return values;
+    }
+
+    /** The <title> of the page the stand-in server returns for that URL, fetched through the JVM's proxy. */
+    private static String pageTitle(String url) {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            String page = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            java.util.regex.Matcher title = java.util.regex.Pattern.compile("<title>(.*?)</title>").matcher(page);
+            return title.find() ? title.group(1) : null;
+        } catch (java.io.IOException e) {
+            return null;
+        }
     }
 
     /** Runs the main looper for a while, starting the activities the game asked for. */
@@ -219,15 +245,32 @@ public class Start {
     private static Dialog topDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            Context owner = shown.get(i).getContext();
-            while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
-                owner = ((android.content.ContextWrapper) owner).getBaseContext();
-            }
-            if (shown.get(i).isShowing() && !(owner instanceof Activity && ((Activity) owner).isFinishing())) {
+            if (live(shown.get(i))) {
                 return shown.get(i);
             }
         }
         return null;
+    }
+
+    /** Shown, and its activity not finishing. */
+    private static boolean live(Dialog dialog) {
+        Context owner = dialog.getContext();
+        while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        }
+        return dialog.isShowing() && !(owner instanceof Activity && ((Activity) owner).isFinishing());
+    }
+
+    /** The web view of the topmost window that holds one: a page goes on under a loading dialog. */
+    private WebView topWebView() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View web = live(shown.get(i)) ? findWebView(shown.get(i).getWindow().getDecorView()) : null;
+            if (web != null) {
+                return (WebView) web;
+            }
+        }
+        return (WebView) findWebView(top().getWindow().getDecorView());
     }
 
     private View topWindow() {
@@ -278,7 +321,7 @@ public class Start {
             int res = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
             line += res > 0 ? " @drawable/" + view.getResources().getResourceEntryName(res) : "";
         } else if (view instanceof WebView) {
-            line += " " + shadowOf((WebView) view).getLastLoadedUrl();
+            line += " " + ((WebView) view).getUrl();
         }
         boolean plainGroup = view instanceof ViewGroup && !(view instanceof WebView) && view.getId() <= 0;
         if (!plainGroup) {
