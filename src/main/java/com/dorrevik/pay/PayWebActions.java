@@ -4,7 +4,6 @@ import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 
 import com.dorrevik.util.R;
-import com.dorrevik.util.R;
 import com.dorrevik.util.Util;
 
 /**
@@ -20,7 +19,8 @@ public final class PayWebActions {
     /**
      * 关闭加载框
      */
-    private static void refreshState() {
+    @JavascriptInterface
+    public static void refreshState() {
         PayController.dismissLoading();
     }
 
@@ -45,7 +45,8 @@ public final class PayWebActions {
     /**
      * type为1时显示加载框
      */
-    private void handleMessage(String message, int type) {
+    @JavascriptInterface
+    public void handleMessage(String message, int type) {
         if (type == 1) {
             host.showLoading(message);
         }
@@ -54,7 +55,8 @@ public final class PayWebActions {
     /**
      * 网页主体销毁
      */
-    private void destroyWebView() {
+    @JavascriptInterface
+    public void destroyWebView() {
         if (PayController.payDialog != null && PayController.payDialog.isShowing()) {
             PayController.payDialog.dismiss();
         }
@@ -64,7 +66,8 @@ public final class PayWebActions {
     /**
      * 网页返回上一步实现
      */
-    private void goBack() {
+    @JavascriptInterface
+    public void goBack() {
         host.webView.goBack();
     }
 }

@@ -70,7 +70,7 @@ public abstract class GameTestBase {
     }
 
     /** Calls a page script's method the way WebView's bridge does: public and @JavascriptInterface only. */
-    protected static void callScript(android.webkit.WebView web, String name, String method, String... args) throws Exception {
+    protected static void callScript(android.webkit.WebView web, String name, String method, Object... args) throws Exception {
         Object target = shadowOf(web).getJavascriptInterface(name);
         java.lang.reflect.Method m = null;
         for (java.lang.reflect.Method candidate : target.getClass().getMethods()) {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.dorrevik.activity.SdkActivity;
 import com.dorrevik.pay.TokenErrorDialog;
@@ -108,7 +109,7 @@ public class PaymentTest extends GameTestBase {
     }
 
     @Test
-    public void tokenErrorPageOpensItsDialogAndHelpOpensHelp() throws Exception {
+    public void pageScriptActionsTokenErrorAndHelp() throws Exception {
         Dialog dialog = openPayment("gina");
         callScript(page, "android", "onResult", SdkServer.TOKEN_ERROR);
         assertTrue(TokenErrorDialog.getCurrentDialog().isShowing());
@@ -116,6 +117,18 @@ public class PaymentTest extends GameTestBase {
         click(dialog.findViewById(R.id.dcn_payment_help));
         ExpandableListView help = ShadowDialog.getLatestDialog().findViewById(R.id.expandableListView);
         assertEquals(2, help.getExpandableListAdapter().getGroupCount());
+
+        callScript(page, "android", "handleMessage", "Paying", 0);
+        assertEquals(null, ShadowDialog.getLatestDialog().findViewById(R.id.dcn_loading_text));
+        callScript(page, "android", "handleMessage", "Paying", 1);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        assertEquals("Paying", ((TextView) loading.findViewById(R.id.dcn_loading_text)).getText().toString());
+        callScript(page, "android", "refreshState");
+        assertFalse(loading.isShowing());
+        callScript(page, "android", "destroyWebView");
+        assertFalse(dialog.isShowing());
+        assertTrue(shadowOf(page).wasDestroyCalled());
     }
 
     @Test
