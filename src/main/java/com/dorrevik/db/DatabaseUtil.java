@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
+import android.util.Base64;
 
 import com.dorrevik.to.WebTabTO;
 import com.dorrevik.util.KeyUtil;
@@ -13,9 +14,7 @@ import com.dorrevik.util.Util;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 /**
@@ -100,7 +99,11 @@ public final class DatabaseUtil extends SQLiteOpenHelper {
      * 可还原的URL安全编码(UTF-8的URL安全Base64, 无填充)
      */
     public static String sdkEncrypt(String data) {
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(data.getBytes(StandardCharsets.UTF_8));
+        try {
+            return Base64.encodeToString(data.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static String hashDeviceInfo(Context context) {
