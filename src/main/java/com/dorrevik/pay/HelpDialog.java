@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 
 import com.dorrevik.CallbackListener;
 import com.dorrevik.util.R;
-import com.dorrevik.util.R;
 
 import java.util.ArrayList;
 

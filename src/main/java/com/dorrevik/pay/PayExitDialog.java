@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.Button;
 
 import com.dorrevik.util.R;
-import com.dorrevik.util.R;
 
 /**
  * 支付退出确认窗口

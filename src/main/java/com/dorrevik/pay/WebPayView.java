@@ -21,8 +21,6 @@ import com.dorrevik.activity.SdkActivity;
 import com.dorrevik.db.DatabaseUtil;
 import com.dorrevik.url.SdkUrlBuilder;
 import com.dorrevik.util.R;
-import com.dorrevik.util.R;
-import com.dorrevik.util.R;
 import com.dorrevik.util.Util;
 import com.dorrevik.widget.base.ResizeLinearLayout;
 
