@@ -2,7 +2,7 @@ package com.dorrevik.pay;
 
 final class ErrorHideTimer extends Thread {
   final RechargeInputPanel panel;
-  private boolean running = true;
+  private volatile boolean running = true;
 
   ErrorHideTimer(RechargeInputPanel panel) { 
     super();

@@ -35,20 +35,20 @@ final class PayWebViewClient2 extends WebViewClient {
         if (!TextUtils.isEmpty(page.lastUrl)) {
           page.setTitle(page.lastUrl);
           page.lastUrl = "";
-          return;
-        } 
-        String title = view.getTitle();
-        if (!TextUtils.isEmpty(title)) {
-          int index = title.indexOf("_");
-          String shortTitle;
-          if (index > 0) {
-            shortTitle = title.substring(0, index);
-          } else {
-            shortTitle = title;
-          }
-          page.setTitle(shortTitle);
         } else {
-          page.setTitle((String) null);
+          String title = view.getTitle();
+          if (!TextUtils.isEmpty(title)) {
+            int index = title.indexOf("_");
+            String shortTitle;
+            if (index > 0) {
+              shortTitle = title.substring(0, index);
+            } else {
+              shortTitle = title;
+            }
+            page.setTitle(shortTitle);
+          } else {
+            page.setTitle((String) null);
+          }
         }
       }
     }

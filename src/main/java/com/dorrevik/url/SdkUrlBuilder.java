@@ -391,7 +391,7 @@ public final class SdkUrlBuilder {
         StringBuffer sb = new StringBuffer();
         String sig = DatabaseUtil.signParams(version, cid, screenSize, platformType, appId, sdkVersion, deviceId, sinfo, phoneNum, email, randomCode, pwd);
 
-        sb.append(ngsdkApiUrl);
+        sb.append(useHttps ? ngsdkApiUrl.replace("http://", "https://") : ngsdkApiUrl);
         sb.append("user/verifyRegisterAccount");
         sb.append(getBaseQuery());
         sb.append("&phone=").append(phoneNum);
@@ -1436,6 +1436,8 @@ public final class SdkUrlBuilder {
 
     public static void setServerId(String serverId0, String... extras) {
         serverId = serverId0;
+        cachedCommonParams = null;
+        cachedCommonParams = getCommonParams();
         if (extras != null && extras.length != 0) {
             // Walks the extras up to the first empty entry; they are not used further
             for (int i = 0; i < extras.length && extras[i] != null && extras[i].length() != 0; i++) {
@@ -1517,7 +1519,7 @@ public final class SdkUrlBuilder {
         params.put("sov", sdkVersion);
         params.put("di", deviceId);
         params.put("sinfo", sinfo);
-        params.put("info", deviceId);
+        params.put("info", data);
         params.put("server_id", server_id);
 
         params.put("code", code);

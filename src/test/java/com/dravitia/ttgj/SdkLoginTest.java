@@ -124,5 +124,12 @@ public class SdkLoginTest extends GameTestBase {
                 DatabaseUtil.getDeviceStats(app), "tok"), uri.getQueryParameter("par_sig"));
         assertTrue(SdkUrlBuilder.getCommonParams().endsWith("key=" + com.dorrevik.util.KeyUtil.getDeviceKey(app)));
         assertNull(SdkUrlBuilder.getMsgListUri(app, 10001, null, 0));
+
+        SdkUrlBuilder.setServerId("9");
+        assertTrue(SdkUrlBuilder.getCommonParams().startsWith("&serverId=9&"));
+        assertEquals(DatabaseUtil.sdkEncrypt("open1&tok1"),
+                SdkUrlBuilder.buildLoginParams("c", "open1", "tok1", "n", "1", "").get("info"));
+        SdkUrlBuilder.useHttps = true;
+        assertEquals("https", SdkUrlBuilder.getVerifyRegisterUri("139", "", "1234", "pw").getScheme());
     }
 }
