@@ -116,7 +116,8 @@ public class ClientPushService extends Service {
 				return returnString;
 			}
 		}).start();
-		return super.onStartCommand(intent, flags, startId);
+		// A restarted service gets its intent again, with the thresholds in its extras.
+		return START_REDELIVER_INTENT;
 	}
 	private long initialTime = 0L;
 	private boolean isBackThreadRunning = false;

@@ -119,7 +119,7 @@ public class ttgj extends Cocos2dxActivity{
         	mLoad = true;
         }
 		TalkingDataGA.onResume(this);
-		// startPushService released the SDK while the game was in the background.
+		// startPushService may have released the SDK.
 		if (dorrevik == null) {
 			initDorreVikGameSDK();
 		}
@@ -146,7 +146,9 @@ public class ttgj extends Cocos2dxActivity{
     protected void onPause() {
 		super.onPause();
 		TalkingDataGA.onPause(this);
-		dorrevik.pause();
+		if (dorrevik != null) {
+			dorrevik.pause();
+		}
     }
 
 	@Override
@@ -223,6 +225,9 @@ public class ttgj extends Cocos2dxActivity{
 		// Argument order maps item to roleid, price to giftgem and count to buygem. So item 7,
 		// price 60, count 600, wid 2 gives "7-60-600-<millis>-2".
 		String transNo = self.getExOrderID(String.valueOf(item), price, count, wid);
+		if (dorrevik == null) {
+			self.initDorreVikGameSDK();
+		}
 		dorrevik.openPaymentDialog(self, payMoney,  payTitle,  payContent , transNo, new CallbackListener<String>() {			
 			
 			@Override
@@ -283,6 +288,9 @@ public class ttgj extends Cocos2dxActivity{
 	
 	private void doSdkLogin(){
 		
+		if (dorrevik == null) {
+			initDorreVikGameSDK();
+		}
 		dorrevik.openLoginDialog(self, new CallbackListener<LoginInfo>() {
 			
 			@Override
@@ -319,6 +327,9 @@ public class ttgj extends Cocos2dxActivity{
 	}
 	
 	private void doDJSdkQuit(){
+		if (dorrevik == null) {
+			initDorreVikGameSDK();
+		}
 		dorrevik.openExitDialog(self, new CallbackListener<String>() {	
 			@Override
 			public void callback(int code, String data) {
@@ -332,7 +343,7 @@ public class ttgj extends Cocos2dxActivity{
 					});
 				}
 				else if (2002 == code){
-					Util.alert(getBaseContext(), "cancel exit " + data);
+					Util.alert(self, "cancel exit " + data);
 					Log.d("wxh","sdk fail exit! data:"+data);
 				}				
 			}

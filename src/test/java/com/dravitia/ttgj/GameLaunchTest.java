@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -58,10 +60,14 @@ public class GameLaunchTest extends GameTestBase {
     @Test
     public void pushRemindersArePostedOnceAndCancelledWhenTheGameComesBack() throws Exception {
         launch();
-        game.pause().stop();
         ttgj.startPushService("1", "0", "3600000");
+        ttgj.sdkLogin(); // in the foreground: the released SDK is set up again
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ttgj.startPushService("1", "0", "3600000");
+        game.pause().stop();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        ServiceController<ClientPushService> service = Robolectric.buildService(ClientPushService.class, started).create().startCommand(0, 1);
+        ServiceController<ClientPushService> service = Robolectric.buildService(ClientPushService.class, started).create();
+        assertEquals(Service.START_REDELIVER_INTENT, service.get().onStartCommand(started, 0, 1));
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 
         Thread.sleep(12500); // two polls of the service's 6 s clock
