@@ -113,5 +113,6 @@ public class UserCentreTest extends GameTestBase {
         assertNull(Util.getFromSharedPreferences(Util.KEY_USER_NAME, activity));
         Intent broadcast = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Dorrevik.ACTION_RESTART_GAME, broadcast.getAction());
+        waitFor("the restart", () -> game.get().isFinishing());
     }
 }
