@@ -22,9 +22,9 @@ import java.util.UUID;
 
 /**
  * Stand-in for the SDK's servers (portal API, billing, messages host): a JDK HttpServer on
- * 127.0.0.1 that the JVM reaches as its HTTP proxy (http.proxyHost/http.proxyPort), so the SDK's
- * URLs stay as written. It keeps users and message read marks in memory; the messages come from
- * messages.txt beside this file.
+ * 127.0.0.1 port 80, where the JVM's hosts file (jdk.net.hosts.file, set in pom.xml) points the
+ * SDK's hosts, so the SDK's URLs stay as written. It keeps users and message read marks in
+ * memory; the messages come from messages.txt beside this file.
  */
 public final class SdkServer implements HttpHandler {
     public static final String MESSAGES_HOST = "http://msg.example/";
@@ -50,21 +50,17 @@ public final class SdkServer implements HttpHandler {
         }
     }
 
-    /** Starts the server on a free port of 127.0.0.1 and makes it this JVM's HTTP proxy. */
+    /** Starts the server on port 80 of 127.0.0.1. */
     public static SdkServer start() throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         SdkServer sdkServer = new SdkServer(http);
         http.createContext("/", sdkServer);
         http.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(http.getAddress().getPort()));
         return sdkServer;
     }
 
     public void stop() {
         server.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     @Override

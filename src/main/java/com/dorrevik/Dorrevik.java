@@ -28,6 +28,8 @@ import com.dorrevik.url.SdkUrlBuilder;
 import com.dorrevik.util.R;
 import com.dorrevik.util.Util;
 import com.dorrevik.widget.base.BaseDialog;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -79,9 +81,9 @@ public final class Dorrevik {
         instance = sdk;
         context.registerReceiver(sdk.restartReceiver, new IntentFilter(ACTION_RESTART_GAME));
         Uri initUri = SdkUrlBuilder.getInitUri(Util.md5(context.getPackageName()));
-        new com.a.a.a.a.a().a(initUri.toString(), new com.a.a.a.a.f() {
+        new AsyncHttpClient().get(initUri.toString(), new AsyncHttpResponseHandler() {
             @Override
-            public void a(String body) {
+            public void onSuccess(String body) {
                 sdk.onInitResult(body);
             }
         });
@@ -165,15 +167,15 @@ public final class Dorrevik {
                 String name = account.getText().toString().trim();
                 String pwd = password.getText().toString();
                 Uri uri = SdkUrlBuilder.getLoginUri(name, pwd, name, "");
-                new com.a.a.a.a.a().a(uri.toString(), new com.a.a.a.a.f() {
+                new AsyncHttpClient().get(uri.toString(), new AsyncHttpResponseHandler() {
                     @Override
-                    public void a(String body) {
+                    public void onSuccess(String body) {
                         onLoginResult(context, dialog, body, callback);
                     }
 
                     @Override
-                    public void a(Throwable error, String body) {
-                        super.a(error, body);
+                    public void onFailure(Throwable error, String body) {
+                        super.onFailure(error, body);
                         LoginInfo info = new LoginInfo();
                         info.msg = String.valueOf(error.getMessage());
                         callback.callback(2001, info);
@@ -219,9 +221,9 @@ public final class Dorrevik {
         if (uri == null) {
             return;
         }
-        new com.a.a.a.a.a().a(uri.toString(), new com.a.a.a.a.f() {
+        new AsyncHttpClient().get(uri.toString(), new AsyncHttpResponseHandler() {
             @Override
-            public void a(String body) {
+            public void onSuccess(String body) {
                 try {
                     List<MessageTO> items = MessageTO.parseList(body);
                     int unread = 0;
@@ -330,9 +332,9 @@ public final class Dorrevik {
         if (icon != null) {
             icon.setVisibility(View.GONE);
         }
-        new com.a.a.a.a.a().a(SdkUrlBuilder.getLogoutUri(token).toString(), new com.a.a.a.a.f() {
+        new AsyncHttpClient().get(SdkUrlBuilder.getLogoutUri(token).toString(), new AsyncHttpResponseHandler() {
             @Override
-            public void a() {
+            public void onFinish() {
                 destroy();
                 Intent intent = new Intent(activity, activity.getClass());
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -341,7 +343,7 @@ public final class Dorrevik {
             }
 
             @Override
-            public void a(String body) {
+            public void onSuccess(String body) {
                 String error;
                 try {
                     JSONObject result = new JSONObject(body);
@@ -353,8 +355,8 @@ public final class Dorrevik {
             }
 
             @Override
-            public void a(Throwable failure, String body) {
-                super.a(failure, body);
+            public void onFailure(Throwable failure, String body) {
+                super.onFailure(failure, body);
                 onLogout(String.valueOf(failure.getMessage()));
             }
         });

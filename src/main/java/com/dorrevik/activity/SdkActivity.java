@@ -15,6 +15,8 @@ import com.dorrevik.pay.SwitchAccountDialog;
 import com.dorrevik.to.MessageTO;
 import com.dorrevik.url.SdkUrlBuilder;
 import com.dorrevik.util.R;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,9 +70,9 @@ public class SdkActivity extends Activity {
         LoginInfo user = Dorrevik.getInstance().getLoginInfo();
         Uri uri = SdkUrlBuilder.getUpdateMsgStatusUri(this, Long.parseLong(user.getUmid()), user.getToken(), ids);
         if (uri != null) {
-            new com.a.a.a.a.a().a(uri.toString(), new com.a.a.a.a.f() {
+            new AsyncHttpClient().get(uri.toString(), new AsyncHttpResponseHandler() {
                 @Override
-                public void a(String body) {
+                public void onSuccess(String body) {
                     Dorrevik.getInstance().loadMessages(null);
                 }
             });

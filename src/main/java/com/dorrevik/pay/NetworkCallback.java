@@ -2,7 +2,9 @@ package com.dorrevik.pay;
 
 import android.text.TextUtils;
 
-final class NetworkCallback extends com.a.a.a.a.f {
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+final class NetworkCallback extends AsyncHttpResponseHandler {
   final WebPayView page;
 
   NetworkCallback(WebPayView page) {
@@ -10,24 +12,24 @@ final class NetworkCallback extends com.a.a.a.a.f {
   }
 
   @Override
-  public final void a() {
-    super.a();
+  public final void onFinish() {
+    super.onFinish();
     page.dismissLoading();
     page.finishAlipayRequest();
   }
 
   @Override
-  public final void a(String str) {
+  public final void onSuccess(String body) {
     page.finishAlipayRequest();
-    if (!TextUtils.isEmpty(str)) {
-      WebPayView.alipayParameters = str;
+    if (!TextUtils.isEmpty(body)) {
+      WebPayView.alipayParameters = body;
       page.pay(page.context);
     }
   }
 
   @Override
-  public final void a(Throwable th, String str) {
-    super.a(th, str);
+  public final void onFailure(Throwable error, String body) {
+    super.onFailure(error, body);
     page.dismissLoading();
     page.finishAlipayRequest();
   }

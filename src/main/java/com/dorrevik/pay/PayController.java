@@ -22,6 +22,8 @@ import com.dorrevik.util.R;
 import com.dorrevik.widget.base.BaseDialog;
 import com.dorrevik.widget.base.OnBackPressedListener;
 import com.dorrevik.widget.loading.LoadingDialog;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.unionpay.UPPayAssistEx;
 import com.unionpay.uppay.PayActivity;
 
@@ -114,9 +116,9 @@ public final class PayController {
      * 订单请求: 返回结果解析为OrderTO交给dataCallback
      */
     private static void requestOrder(String url, final DataCallback dataCallback) {
-        new com.a.a.a.a.a().a(url, new com.a.a.a.a.f() {
+        new AsyncHttpClient().get(url, new AsyncHttpResponseHandler() {
             @Override
-            public void a(String body) {
+            public void onSuccess(String body) {
                 try {
                     JSONObject result = new JSONObject(body);
                     OrderTO order = new OrderTO();
@@ -129,8 +131,8 @@ public final class PayController {
             }
 
             @Override
-            public void a(Throwable error, String body) {
-                super.a(error, body);
+            public void onFailure(Throwable error, String body) {
+                super.onFailure(error, body);
                 dataCallback.onFailure(error);
             }
         });
@@ -187,16 +189,16 @@ public final class PayController {
      * 从链接取得支付宝订单信息, 再在新线程中支付
      */
     boolean payWithAlipay(final Context context, final String url) {
-        new com.a.a.a.a.a().a(url, new com.a.a.a.a.f() {
+        new AsyncHttpClient().get(url, new AsyncHttpResponseHandler() {
             @Override
-            public void a(String body) {
+            public void onSuccess(String body) {
                 payInfo = body;
                 new Thread(new PayRunnable(context, callback, orderNo, url, money)).start();
             }
 
             @Override
-            public void a(Throwable error, String body) {
-                super.a(error, body);
+            public void onFailure(Throwable error, String body) {
+                super.onFailure(error, body);
                 dismissLoading();
             }
         });
@@ -207,9 +209,9 @@ public final class PayController {
      * 从链接取得银联交易流水号(tn), 再打开银联支付
      */
     boolean payWithUnionPay(final Context context, String url) {
-        new com.a.a.a.a.a().a(url, new com.a.a.a.a.f() {
+        new AsyncHttpClient().get(url, new AsyncHttpResponseHandler() {
             @Override
-            public void a(String tn) {
+            public void onSuccess(String tn) {
                 resultText = tn;
                 UPPayAssistEx.startPayByJAR((Activity) context, PayActivity.class, null, null, tn, "00");
             }

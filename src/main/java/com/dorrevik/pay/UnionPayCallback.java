@@ -3,10 +3,11 @@ package com.dorrevik.pay;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.unionpay.UPPayAssistEx;
 import com.unionpay.uppay.PayActivity;
 
-final class UnionPayCallback extends com.a.a.a.a.f {
+final class UnionPayCallback extends AsyncHttpResponseHandler {
   final WebPayView page;
 
   UnionPayCallback(WebPayView page) {
@@ -14,23 +15,23 @@ final class UnionPayCallback extends com.a.a.a.a.f {
   }
 
   @Override
-  public final void a() {
-    super.a();
+  public final void onFinish() {
+    super.onFinish();
     page.finishUnionPayRequest();
   }
 
   @Override
-  public final void a(String str) {
+  public final void onSuccess(String body) {
     page.finishUnionPayRequest();
-    if (!TextUtils.isEmpty(str)) {
-      page.resultText = str;
+    if (!TextUtils.isEmpty(body)) {
+      page.resultText = body;
       UPPayAssistEx.startPayByJAR((Activity) page.context, PayActivity.class, null, null, page.resultText, "00");
     }
   }
 
   @Override
-  public final void a(Throwable th, String str) {
-    super.a(th, str);
+  public final void onFailure(Throwable error, String body) {
+    super.onFailure(error, body);
     page.finishUnionPayRequest();
   }
 }

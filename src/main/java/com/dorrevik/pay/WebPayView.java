@@ -23,6 +23,7 @@ import com.dorrevik.url.SdkUrlBuilder;
 import com.dorrevik.util.R;
 import com.dorrevik.util.Util;
 import com.dorrevik.widget.base.ResizeLinearLayout;
+import com.loopj.android.http.AsyncHttpClient;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -118,7 +119,7 @@ public final class WebPayView implements View.OnClickListener, CompoundButton.On
                 alipaying = true;
                 new StringBuilder().append(SdkUrlBuilder.getPayAsyncUrl()).append("?act=getquickpay_alipay&")
                         .append(params).append(SdkUrlBuilder.getCommonParams());
-                new com.a.a.a.a.a().a(url, new NetworkCallback(this));
+                new AsyncHttpClient().get(url, new NetworkCallback(this));
             }
         }
         return true;
@@ -153,7 +154,7 @@ public final class WebPayView implements View.OnClickListener, CompoundButton.On
             new StringBuilder().append(SdkUrlBuilder.getPayAsyncBaseUrl()).append("?act=getquickpay_udpay&")
                     .append(params).append(SdkUrlBuilder.getCommonParams());
             // 网络请求
-            new com.a.a.a.a.a().a(url, new UnionPayCallback(this));
+            new AsyncHttpClient().get(url, new UnionPayCallback(this));
         }
         return true;
     }

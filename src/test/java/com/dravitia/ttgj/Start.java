@@ -173,7 +173,7 @@ public class Start {
         return values;
     }
 
-    /** The <title> of the page the stand-in server returns for that URL, fetched through the JVM's proxy. */
+    /** The <title> of the page the stand-in server returns for that URL. */
     private static String pageTitle(String url) {
         try (java.io.InputStream in = new java.net.URL(url).openStream()) {
             String page = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
