@@ -19,7 +19,7 @@ final class ErrorHideTimer extends Thread {
     while (running) { 
       long elapsed = System.currentTimeMillis() - panel.errorShownTime;
 
-      if (elapsed >= 3000L) { 
+      if (elapsed >= RechargeInputPanel.DISMISS_DELAY_MS) { 
         break;
       }
 

@@ -10,6 +10,10 @@ import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 
 import com.dorrevik.CallbackListener;
+import com.dorrevik.help.HelpAdapter;
+import com.dorrevik.help.HelpData;
+import com.dorrevik.help.HelpModel;
+import com.dorrevik.to.HelpItemTO;
 import com.dorrevik.util.R;
 
 import java.util.ArrayList;
@@ -21,9 +25,9 @@ final class HelpDialog extends Dialog implements View.OnClickListener {
     private CallbackListener callback;   //回调函数
     private Context context;
     private View contentView;
-    private com.dorrevik.help.HelpAdapter helpAdapter;  //帮助适配器
-    private com.dorrevik.to.HelpItemTO helpItem; //帮助项实体
-    private ArrayList<com.dorrevik.help.HelpModel> helpModels; //帮助模型
+    private HelpAdapter helpAdapter;  //帮助适配器
+    private HelpItemTO helpItem; //帮助项实体
+    private ArrayList<HelpModel> helpModels; //帮助模型
     private LinearLayout helpPane;  //返回区域
     private LayoutInflater inflater;
     private Handler handler;
@@ -47,8 +51,8 @@ final class HelpDialog extends Dialog implements View.OnClickListener {
         expandableListView.setVerticalFadingEdgeEnabled(false); // 取消滑动头部的阴影
         expandableListView.setSelector(new ColorDrawable(0)); // 去掉选中背景
         expandableListView.setGroupIndicator(null); // 去掉箭头
-        helpModels = com.dorrevik.help.HelpData.getHelpList();
-        helpAdapter = new com.dorrevik.help.HelpAdapter(this.context, helpModels);
+        helpModels = HelpData.getHelpList();
+        helpAdapter = new HelpAdapter(this.context, helpModels);
         expandableListView.setAdapter(helpAdapter);
         helpAdapter.notifyDataSetChanged();
     }
@@ -57,8 +61,8 @@ final class HelpDialog extends Dialog implements View.OnClickListener {
      * 重新加载帮助并展开第一项
      */
     private void reloadHelp() {
-        helpModels = com.dorrevik.help.HelpData.getHelpList();
-        helpAdapter = new com.dorrevik.help.HelpAdapter(context, helpModels);
+        helpModels = HelpData.getHelpList();
+        helpAdapter = new HelpAdapter(context, helpModels);
         expandableListView.setCacheColorHint(0); // 避免拖动时列表背景变黑
         expandableListView.setDivider(new ColorDrawable(0)); // 分割item的线
         expandableListView.setVerticalFadingEdgeEnabled(false); // 取消滑动头部的阴影
@@ -77,8 +81,8 @@ final class HelpDialog extends Dialog implements View.OnClickListener {
         expandableListView.setVerticalFadingEdgeEnabled(false); // 取消滑动头部的阴影
         expandableListView.setSelector(new ColorDrawable(0)); // 去掉选中背景
         expandableListView.setGroupIndicator(null); // 去掉箭头
-        helpModels = com.dorrevik.help.HelpData.getHelpList();
-        helpAdapter = new com.dorrevik.help.HelpAdapter(context, helpModels);
+        helpModels = HelpData.getHelpList();
+        helpAdapter = new HelpAdapter(context, helpModels);
         expandableListView.setAdapter(helpAdapter);
         helpAdapter.notifyDataSetChanged();
     }

@@ -21,8 +21,8 @@ final class PayRunnable implements Runnable {
     /**
      * PayRunnable构造函数
      */
-    PayRunnable(Context mContext, CallbackListener callbackListener, String orderNo, String url, float money) {
-        this.context = mContext;
+    PayRunnable(Context context, CallbackListener callbackListener, String orderNo, String url, float money) {
+        this.context = context;
         this.callbackListener = callbackListener;
         this.orderNo = orderNo;
         this.url = url;

@@ -27,7 +27,7 @@ final class PayWebChromeClient extends WebChromeClient {
       }
       page.setTitle(shortTitle);
     } else {
-      page.setTitle((String) null);
+      page.setTitle(null);
     }
   }
 }

@@ -8,6 +8,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.dorrevik.url.SdkUrlBuilder;
 import com.dorrevik.util.R;
 
 /**
@@ -26,10 +27,10 @@ final class PayWebViewClient extends WebViewClient {
     /**
      * 结束支付并回调结果
      *
-     * @param order success、fail或unfinish
+     * @param result success、fail或unfinish
      * @return 总是返回true
      */
-    final boolean finishPay(String order) {
+    final boolean finishPay(String result) {
         if (PayController.payDialog != null && PayController.payDialog.isShowing()) {
             PayController.payDialog.dismiss();
         }
@@ -37,10 +38,10 @@ final class PayWebViewClient extends WebViewClient {
             host.handler.obtainMessage(100005, "").sendToTarget();
         }
         if (host.callback != null) {
-            if (order.equals("success")) {
+            if (result.equals("success")) {
                 host.callback.callback(2000, host.resultText);
             }
-            if (order.equals("fail") || order.equals("unfinish")) {
+            if (result.equals("fail") || result.equals("unfinish")) {
                 host.callback.callback(2001, host.context.getString(R.string.dcn_rqf_pay_failed));
             }
         }
@@ -48,16 +49,15 @@ final class PayWebViewClient extends WebViewClient {
         return true;
     }
 
-    final boolean onUCenterResult(String order) {
+    final boolean onUCenterResult(String result) {
         if (PayController.payDialog != null && PayController.payDialog.isShowing()) {
             PayController.payDialog.dismiss();
         }
-        new StringBuilder("mHandlerForUCenterUI = ").append(host.handler);
         if (host.handler != null) {
-            host.handler.obtainMessage(100004, order).sendToTarget();
+            host.handler.obtainMessage(100004, result).sendToTarget();
         }
 
-        if (host.callback != null && order.contains("djpaymentresult://success")) {
+        if (host.callback != null && result.contains("djpaymentresult://success")) {
             host.callback.callback(2000, null);
         }
 
@@ -127,11 +127,9 @@ final class PayWebViewClient extends WebViewClient {
         } else {
             if (url.contains("/order/getResult.do?code=1")) {
                 PayController.onPayResultUrl();
-                Handler pHandler = new Handler();
-                pHandler.postDelayed(new SuccessRunnable(this), 3 * 1000);
+                new Handler().postDelayed(new SuccessRunnable(this), 3 * 1000);
             } else if (url.contains("/order/getResult.do?code=0")) {
-                Handler pHandler = new Handler();
-                pHandler.postDelayed(new FailRunnable(this), 3 * 1000);
+                new Handler().postDelayed(new FailRunnable(this), 3 * 1000);
             }
             if (url.contains("djpaymentresult://finish?order_no=")) {
                 handled = finishPay("success");
@@ -139,7 +137,7 @@ final class PayWebViewClient extends WebViewClient {
                 handled = finishPay("fail");
             } else if (url.contains("djpaymentresult://unfinish?order_no=")) { // 中途订单退出
                 handled = finishPay("unfinish");
-            } else if (url.contains("djmembercenter://result") || url.contains("djmembercenter%3A%2F%2Fresult")) {
+            } else if (url.contains(SdkUrlBuilder.memberCenterResultUrl) || url.contains("djmembercenter%3A%2F%2Fresult")) {
                 // 用户中心的充值界面的充值已完成
                 handled = finishPay("success");
             } else if (url.contains("alipayclient.do")) {

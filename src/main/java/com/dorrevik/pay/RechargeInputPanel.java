@@ -41,7 +41,7 @@ public final class RechargeInputPanel implements View.OnClickListener {
 
   private View errorExit;
 
-  private static final long DISMISS_DELAY_MS = 3000L;
+  static final long DISMISS_DELAY_MS = 3000L;
   long errorShownTime;
   ErrorHideTimer hideTimer;
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.dorrevik.CallbackListener;
+import com.dorrevik.Dorrevik;
 import com.dorrevik.util.R;
 import com.dorrevik.util.Util;
 
@@ -57,7 +58,7 @@ public final class SwitchAccountDialog extends Dialog implements View.OnClickLis
           true);
 
       Intent intent = new Intent();
-      intent.setAction("com.dorrevik.ACTION_RESTART_GAME");
+      intent.setAction(Dorrevik.ACTION_RESTART_GAME);
       context.sendBroadcast(intent);
     }
   }

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 
+import com.dorrevik.Dorrevik;
 import com.dorrevik.util.R;
 
 public final class TokenErrorDialog extends Dialog implements View.OnClickListener {
@@ -35,7 +36,7 @@ public final class TokenErrorDialog extends Dialog implements View.OnClickListen
   public final void onClick(View v) {
     if (v.getId() == R.id.dcn_restart_button) {
       Intent intent = new Intent();
-      intent.setAction("com.dorrevik.ACTION_RESTART_GAME");
+      intent.setAction(Dorrevik.ACTION_RESTART_GAME);
       context.sendBroadcast(intent);
       currentDialog = null;
     }

@@ -19,10 +19,13 @@ import android.widget.TextView;
 import com.dorrevik.Dorrevik;
 import com.dorrevik.activity.SdkActivity;
 import com.dorrevik.db.DatabaseUtil;
+import com.dorrevik.to.WebTabTO;
 import com.dorrevik.url.SdkUrlBuilder;
 import com.dorrevik.util.R;
 import com.dorrevik.util.Util;
+import com.dorrevik.widget.base.BaseDialog;
 import com.dorrevik.widget.base.ResizeLinearLayout;
+import com.dorrevik.widget.loading.LoadingDialog;
 import com.loopj.android.http.AsyncHttpClient;
 
 import java.io.UnsupportedEncodingException;
@@ -44,17 +47,17 @@ public final class WebPayView implements View.OnClickListener, CompoundButton.On
     RadioGroup titleBar;  //网页标题栏
     private ResizeLinearLayout rootView; //整个页面主视图
     String currentUrl;
-    com.dorrevik.widget.loading.LoadingDialog loadingDialog;  //网页加载载入动画
+    LoadingDialog loadingDialog;  //网页加载载入动画
     boolean navigating = false; //是否首页或首页切换
     boolean goingBack = false;  //是否按下返回或前进
     Handler handler = null;
-    Runnable timeoutTask = new PageHistoryUpdater(this); //网页定时任务
+    Runnable clearHistoryTask = new PageHistoryUpdater(this); //首页或标签页加载完成后清除历史
     ImageView goForwardButton; //网页向前一页
     String resultText;
     boolean unionPaying = false;  //是否正在进行银联支付
     boolean alipaying = false;  //是否正在进行支付宝支付
-    com.dorrevik.widget.base.BaseDialog dialog; //承载页面的对话框
-    List<com.dorrevik.to.WebTabTO> tabs;  //网页标签页
+    BaseDialog dialog; //承载页面的对话框
+    List<WebTabTO> tabs;  //网页标签页
     static String alipayParameters;  //Alipay 参数
     String lastUrl;  //标签页标题, 页面开始加载时记下
 
@@ -70,21 +73,21 @@ public final class WebPayView implements View.OnClickListener, CompoundButton.On
     /**
      * 构造函数
      */
-    public WebPayView(Context context, com.dorrevik.widget.base.BaseDialog dialog, String url, String title,
-                      boolean showLog, boolean showNav) {
+    public WebPayView(Context context, BaseDialog dialog, String url, String title,
+                      boolean showMenu, boolean showNav) {
         this.context = context; //初始化上下文
         resources = this.context.getResources(); //得到资源Resources对象
         this.dialog = dialog;    //承载页面的对话框
         homeUrl = url;    //初始化网页home url
         tabs = DatabaseUtil.getInstance(this.context).queryTabs(4); //初始化网页tab分页数据
-        handler = new Handler(new PageProgressCallback(this));
+        handler = new Handler(new BarVisibilityCallback(this));
         initViews();  //初始化界面组件
         dialog.setBackHandler(new PageBackHandler(this));  //网页回退管理器
         titleView.setText(title);  //网页标题
         webView.loadUrl(homeUrl);  //网页url加载
         int count = Dorrevik.getInstance().getNewMsgNum(); //得到未读消息数目
         setMessageCount(count); //未读消息数目显示
-        menuGroup.setVisibility(showLog ? View.VISIBLE : View.INVISIBLE); //右上角菜单显示
+        menuGroup.setVisibility(showMenu ? View.VISIBLE : View.INVISIBLE); //右上角菜单显示
         titleBar.setVisibility(showNav ? View.VISIBLE : View.GONE);  //网页标签显示
     }
 
@@ -184,7 +187,7 @@ public final class WebPayView implements View.OnClickListener, CompoundButton.On
             settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         }
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-        webView.setWebViewClient(new PayWebViewClient2(this));
+        webView.setWebViewClient(new WebPayViewClient(this));
         webView.setWebChromeClient(new PayWebChromeClient(this));
         webView.addJavascriptInterface(new ClipboardHelper(this), "androidtojs");
         footerBar = (LinearLayout) rootView.findViewById(R.id.dcn_ll_web_footer_bar);
@@ -204,7 +207,7 @@ public final class WebPayView implements View.OnClickListener, CompoundButton.On
      */
     void showLoading(String msg) {
         if (loadingDialog == null) {
-            loadingDialog = new com.dorrevik.widget.loading.LoadingDialog(context);
+            loadingDialog = new LoadingDialog(context);
             loadingDialog.setOnCancelListener(new PageCancelListener(this));
         }
         loadingDialog.setLoadingText(msg);
@@ -221,20 +224,20 @@ public final class WebPayView implements View.OnClickListener, CompoundButton.On
         LayoutInflater inflater = LayoutInflater.from(context);
         int tabsSize = tabs.size();
         if (tabsSize > 0) {
-            int widWidth;
+            int tabWidth;
             int width = context.getResources().getDisplayMetrics().widthPixels;
             if (tabsSize <= 5) {
-                widWidth = width / tabsSize;
+                tabWidth = width / tabsSize;
             } else {
-                widWidth = width / 5;
+                tabWidth = width / 5;
             }
-            int drawableW = widWidth * 3 / 5;
+            int drawableW = tabWidth * 3 / 5;
             int drawableH = Util.getInt(context, 5);
             for (int i = 0; i < tabsSize; i++) {
-                com.dorrevik.to.WebTabTO tabModel = tabs.get(i);
+                WebTabTO tabModel = tabs.get(i);
                 RadioButton radioButton = (RadioButton) inflater.inflate(R.layout.dcn_web_title_bar_item, null);
                 radioButton.setId(i);
-                radioButton.setLayoutParams(new RadioGroup.LayoutParams(widWidth, RadioGroup.LayoutParams.MATCH_PARENT));
+                radioButton.setLayoutParams(new RadioGroup.LayoutParams(tabWidth, RadioGroup.LayoutParams.MATCH_PARENT));
                 Drawable drawable = resources.getDrawable(R.drawable.dcn_web_title);
                 drawable.setBounds(0, 0, drawableW, drawableH);
                 radioButton.setCompoundDrawables(null, null, null, drawable);
@@ -298,7 +301,6 @@ public final class WebPayView implements View.OnClickListener, CompoundButton.On
      * 开启新线程进行Alipay支付
      */
     public final void pay(Context context2) {
-        new StringBuilder("mAliPayParameters = ").append(alipayParameters);
         AlipayPayTask payTask = new AlipayPayTask(this, context2);
         // 必须异步调用
         Thread payThread = new Thread(payTask);
@@ -318,9 +320,9 @@ public final class WebPayView implements View.OnClickListener, CompoundButton.On
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked && buttonView instanceof RadioButton) {
-            com.dorrevik.to.WebTabTO tabModel = (com.dorrevik.to.WebTabTO) buttonView.getTag();
+            WebTabTO tabModel = (WebTabTO) buttonView.getTag();
             navigating = true;
-            webView.removeCallbacks(timeoutTask);
+            webView.removeCallbacks(clearHistoryTask);
             homeUrl = tabModel.url;
             webView.loadUrl(homeUrl);
             setTitle(tabModel.title);

@@ -4,10 +4,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-final class PageProgressCallback implements Handler.Callback {
+final class BarVisibilityCallback implements Handler.Callback {
   final WebPayView page;
 
-  PageProgressCallback(WebPayView page) {
+  BarVisibilityCallback(WebPayView page) {
     this.page = page;
   }
 

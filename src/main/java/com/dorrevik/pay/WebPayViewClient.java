@@ -12,10 +12,10 @@ import android.webkit.WebViewClient;
 import com.dorrevik.to.WebTabTO;
 import com.dorrevik.util.R;
 
-final class PayWebViewClient2 extends WebViewClient {
+final class WebPayViewClient extends WebViewClient {
   final WebPayView page;
 
-  PayWebViewClient2(WebPayView page) {
+  WebPayViewClient(WebPayView page) {
     this.page = page;
   }
 
@@ -47,14 +47,14 @@ final class PayWebViewClient2 extends WebViewClient {
             }
             page.setTitle(shortTitle);
           } else {
-            page.setTitle((String) null);
+            page.setTitle(null);
           }
         }
       }
     }
 
     if (page.navigating) {
-      page.webView.post(page.timeoutTask);
+      page.webView.post(page.clearHistoryTask);
     } else {
       page.goBackButton.setEnabled(view.canGoBack());
       page.goForwardButton.setEnabled(view.canGoForward());
@@ -69,7 +69,7 @@ final class PayWebViewClient2 extends WebViewClient {
     page.showLoading(page.context.getString(R.string.dcn_forum_web_loading));
     int size = page.tabs.size();
     for (int i = 0; i < size; ++i) {
-      WebTabTO tab = (WebTabTO) page.tabs.get(i);
+      WebTabTO tab = page.tabs.get(i);
       if (url.equalsIgnoreCase(tab.url)) {
         page.lastUrl = tab.title;
       }
@@ -80,7 +80,6 @@ final class PayWebViewClient2 extends WebViewClient {
   public final void onReceivedError(WebView view, int errorCode, String description,
       String failingUrl) {
     super.onReceivedError(view, errorCode, description, failingUrl);
-    new StringBuilder("onReceivedError ").append(errorCode).append(" ").append(description);
   }
 
   @Override
