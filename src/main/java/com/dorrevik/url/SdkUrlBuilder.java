@@ -90,7 +90,7 @@ public final class SdkUrlBuilder {
             sb.append("&pay_pwd=").append(payPassword);
         }
         sb.append("&pay_sig=").append(sig);
-        sb.append("&redirect_uri=djconnect://payment_finish");
+        sb.append("&redirect_uri=").append(paymentFinishUrl);
         sb.append("&showudpay=1");
         sb.append("&").append(getCommonParams());
 
@@ -202,7 +202,7 @@ public final class SdkUrlBuilder {
         StringBuffer sb = new StringBuffer();
         sb.append(getBaseUrl());
         sb.append(memberPath);
-        sb.append("?act=addimeimember");
+        sb.append("?act=").append(addImeiMemberAction);
         sb.append("&app_id=").append(appId);
         sb.append("&mid=").append(mid);
         sb.append("&token=").append(token);
@@ -226,7 +226,7 @@ public final class SdkUrlBuilder {
         StringBuffer sb = new StringBuffer();
         sb.append(getBaseUrl());
         sb.append(memberPath);
-        sb.append("?act=changepwdprotect");
+        sb.append("?act=").append(changePwdProtectAct);
         sb.append("&app_id=").append(appId);
         sb.append("&mid=").append(mid);
         sb.append("&token=").append(token);
@@ -245,7 +245,7 @@ public final class SdkUrlBuilder {
         StringBuffer sb = new StringBuffer();
         sb.append(getBaseUrl());
         sb.append(memberPath);
-        sb.append("?act=listmsg");
+        sb.append("?act=").append(listMsgAct);
         sb.append("&app_id=").append(appId);
         sb.append("&mid=").append(mid);
         sb.append("&token=").append(token);
@@ -268,7 +268,7 @@ public final class SdkUrlBuilder {
         StringBuffer sb = new StringBuffer();
         sb.append(getBaseUrl());
         sb.append(payAsyncPath);
-        sb.append("?act=set_psw");
+        sb.append("?act=").append(setPswAct);
         sb.append("&app_id=").append(appId);
         sb.append("&mid=").append(mid);
         sb.append("&token=").append(token);
@@ -286,7 +286,7 @@ public final class SdkUrlBuilder {
         StringBuffer sb = new StringBuffer();
         sb.append(getBaseUrl());
         sb.append(memberPath);
-        sb.append("?act=quesFindPsw_3");
+        sb.append("?act=").append(quesFindPsw3Act);
         sb.append("&app_id=").append(appId);
         sb.append("&mid=").append(mid);
         sb.append("&password=").append(pwd);
@@ -300,7 +300,7 @@ public final class SdkUrlBuilder {
         StringBuffer sb = new StringBuffer();
         sb.append(getBaseUrl());
         sb.append(memberPath);
-        sb.append("?act=quesFindPsw_2");
+        sb.append("?act=").append(quesFindPsw2Act);
         sb.append("&app_id=").append(appId);
         sb.append("&mid=").append(mid);
         sb.append("&").append(getCommonParams());
@@ -329,7 +329,7 @@ public final class SdkUrlBuilder {
         StringBuffer sb = new StringBuffer();
         sb.append(getBaseUrl());
         sb.append(memberPath);
-        sb.append("?act=verifypwdprotect");
+        sb.append("?act=").append(verifyPwdProtectAct);
         sb.append("&app_id=").append(appId);
         sb.append("&mid=").append(mid);
         sb.append("&token=").append(token);
@@ -371,7 +371,7 @@ public final class SdkUrlBuilder {
         StringBuffer sb = new StringBuffer();
         sb.append(getBaseUrl());
         sb.append(memberPath);
-        sb.append("?act=modifyPassword");
+        sb.append("?act=").append(modifyPasswordAct);
         sb.append("&app_id=").append(appId);
         sb.append("&mid=").append(mid);
         sb.append("&token=").append(token);
@@ -408,7 +408,7 @@ public final class SdkUrlBuilder {
         StringBuffer sb = new StringBuffer();
         sb.append(getBaseUrl());
         sb.append(memberPath);
-        sb.append("?act=sendVerifyCode");
+        sb.append("?act=").append(sendVerifyCodeAct);
         sb.append("&app_id=").append(appId);
         sb.append("&mid=").append(mid);
         sb.append("&token=").append(token);
@@ -425,7 +425,7 @@ public final class SdkUrlBuilder {
         StringBuffer sb = new StringBuffer();
         sb.append(getBaseUrl());
         sb.append(memberPath);
-        sb.append("?act=bindNumber");
+        sb.append("?act=").append(bindNumberAct);
         sb.append("&app_id=").append(appId);
         sb.append("&mid=").append(mid);
         sb.append("&token=").append(token);
@@ -447,7 +447,7 @@ public final class SdkUrlBuilder {
         StringBuffer sb = new StringBuffer();
         sb.append(getBaseUrl());
         sb.append(memberPath);
-        sb.append("?act=quesFindPsw_1");
+        sb.append("?act=").append(quesFindPsw1Act);
         sb.append("&app_id=").append(appId);
         sb.append("&username=").append(ques);
         sb.append("&").append(getCommonParams());
@@ -459,7 +459,7 @@ public final class SdkUrlBuilder {
         StringBuffer sb = new StringBuffer();
         sb.append(getBaseUrl());
         sb.append(memberPath);
-        sb.append("?act=sendfindpwdsms");
+        sb.append("?act=").append(sendFindPwdSmsAct);
         sb.append("&app_id=").append(appId);
         sb.append("&mid=").append(mid);
         sb.append("&number=").append(number);
@@ -473,7 +473,7 @@ public final class SdkUrlBuilder {
         StringBuffer sb = new StringBuffer();
         sb.append(getBaseUrl());
         sb.append(memberPath);
-        sb.append("?act=register");
+        sb.append("?act=").append(registerAct);
         sb.append("&appId=").append(appId);
         sb.append("&userId=").append(username);
         sb.append("&password=").append(password);
@@ -494,7 +494,7 @@ public final class SdkUrlBuilder {
         StringBuffer sb = new StringBuffer();
         sb.append(getBaseUrl());
         sb.append(memberPath);
-        sb.append("?act=register");
+        sb.append("?act=").append(registerAct);
         sb.append("&appId=").append(appId);
         sb.append("&userId=").append(username);
         sb.append("&password=").append(password);
@@ -595,7 +595,7 @@ public final class SdkUrlBuilder {
         return Uri.parse(sb.toString());
     }
 
-    public static Uri getMsgListUri(Context context, long mid, String token, int ty) {
+    public static Uri getMsgListUri(Context context, long mid, String token, int msgType) {
         if (TextUtils.isEmpty(token) || mid <= 0) {
             return null;
         }
@@ -611,8 +611,8 @@ public final class SdkUrlBuilder {
             sb.append("&channel_id=").append(1);
             sb.append("&appid=").append(appId);
             sb.append("&content_type=").append(2);
-            if (ty == 2 || ty == 3) {
-                sb.append("&msg_type=").append(ty);
+            if (msgType == 2 || msgType == 3) {
+                sb.append("&msg_type=").append(msgType);
             } else {
                 sb.append("&msg_type=").append(0);
             }
@@ -740,7 +740,7 @@ public final class SdkUrlBuilder {
         sb.append("&pf=").append(platformType);
         sb.append("&cid=").append(channel);
         sb.append("&ss=").append(screenSize);
-        sb.append("&version=").append("4.0");
+        sb.append("&version=").append(version);
         sb.append("&channel=").append(channel);
 
         return Uri.parse(sb.toString());
@@ -760,7 +760,7 @@ public final class SdkUrlBuilder {
     }
 
     public static Uri getCollectUri(CollectEvent event, String desc) {
-        String deviceId = DatabaseUtil.signParams(version, cid, screenSize, platformType, appId, sdkVersion, SdkUrlBuilder.deviceId, sinfo, event.getCode());
+        String sig = DatabaseUtil.signParams(version, cid, screenSize, platformType, appId, sdkVersion, deviceId, sinfo, event.getCode());
         try {
             desc = URLEncoder.encode(desc, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -772,7 +772,7 @@ public final class SdkUrlBuilder {
         sb.append(getBaseQuery());
         sb.append("&code=").append(event.getCode());
         sb.append("&code_desc=").append(desc);
-        sb.append("&par_sig=").append(deviceId);
+        sb.append("&par_sig=").append(sig);
 
         return Uri.parse(sb.toString());
     }
@@ -1016,7 +1016,7 @@ public final class SdkUrlBuilder {
         StringBuffer sb = new StringBuffer();
         sb.append(getBaseUrl());
         sb.append(memberPath);
-        sb.append("?act=getimeimember");
+        sb.append("?act=").append(getImeiMemberAction);
         sb.append("&app_id=").append(appId);
         sb.append("&imei=").append(imei);
         sb.append("&").append(getCommonParams());
@@ -1028,7 +1028,7 @@ public final class SdkUrlBuilder {
         StringBuffer sb = new StringBuffer();
         sb.append(getBaseUrl());
         sb.append(memberPath);
-        sb.append("?act=checkusername");
+        sb.append("?act=").append(checkUsernameAction);
         sb.append("&app_id=").append(appId);
         sb.append("&sig=").append(Util.md5(new StringBuffer().append(appId).append("|").append(appKey).toString()));
         sb.append("&username=").append(username);
@@ -1093,8 +1093,8 @@ public final class SdkUrlBuilder {
         } catch (UnsupportedEncodingException e) {
         }
 
-        String _time = String.valueOf(System.currentTimeMillis());
-        String paySig = DatabaseUtil.signParams(token, String.valueOf(amount), _time, appKey, sdkVersion);
+        String time = String.valueOf(System.currentTimeMillis());
+        String paySig = DatabaseUtil.signParams(token, String.valueOf(amount), time, appKey, sdkVersion);
 
         StringBuffer sb = new StringBuffer();
         sb.append(paysrvUrl);
@@ -1105,7 +1105,7 @@ public final class SdkUrlBuilder {
         sb.append("&transNo=").append(orderNo);
         sb.append("&body=").append(productDesc);
         sb.append("&subject=").append(productName);
-        sb.append("&time=").append(_time);
+        sb.append("&time=").append(time);
         sb.append("&paySig=").append(paySig);
         return sb.toString();
     }
@@ -1327,7 +1327,7 @@ public final class SdkUrlBuilder {
         StringBuffer sb = new StringBuffer();
         sb.append(getBaseUrl());
         sb.append(payAsyncPath);
-        sb.append("?act=payaccountinfo");
+        sb.append("?act=").append(payAccountInfoAct);
         sb.append("&app_id=").append(appId);
         sb.append("&mid=").append(mid);
         sb.append("&token=").append(token);
@@ -1349,7 +1349,7 @@ public final class SdkUrlBuilder {
         StringBuffer sb = new StringBuffer();
         sb.append(getBaseUrl());
         sb.append(payAsyncPath);
-        sb.append("?act=checkoldpaypsw");
+        sb.append("?act=").append(checkOldPayPswAct);
         sb.append("&app_id=").append(appId);
         sb.append("&mid=").append(mid);
         sb.append("&token=").append(token);
@@ -1404,7 +1404,7 @@ public final class SdkUrlBuilder {
         StringBuffer sb = new StringBuffer();
         sb.append("?appid=").append(appId);
         sb.append("&sig=").append(paySig);
-        sb.append("&pf=").append("1");
+        sb.append("&pf=").append(platformType);
         sb.append("&sov=").append(sdkVersion);
         sb.append("&token=").append(token);
         sb.append("&mid=").append(customerId);
@@ -1464,7 +1464,7 @@ public final class SdkUrlBuilder {
         StringBuffer sb = new StringBuffer();
         sb.append("&serverId=").append(serverId).append("&");
         sb.append("platform=").append(platform).append("&");
-        sb.append("version=").append("4.0").append("&");
+        sb.append("version=").append(version).append("&");
         sb.append("channel=").append(channel).append("&");
         sb.append("key=").append(key);
         return sb.toString();
@@ -1508,8 +1508,6 @@ public final class SdkUrlBuilder {
             phone = "12345678910";
         }
 
-        String server_id = serverId;
-
         params.put("version", version);
         params.put("cid", cid);
         params.put("ss", screenSize);
@@ -1520,7 +1518,7 @@ public final class SdkUrlBuilder {
         params.put("di", deviceId);
         params.put("sinfo", sinfo);
         params.put("info", data);
-        params.put("server_id", server_id);
+        params.put("server_id", serverId);
 
         params.put("code", code);
         params.put("openid", openId);
