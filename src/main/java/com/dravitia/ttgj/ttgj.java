@@ -301,8 +301,8 @@ public class ttgj extends Cocos2dxActivity{
 					// 用户登陆成功,data为登陆返回值
 					String mid = data.getUmid();// 用户ID
 					String username = data.getUserName(); // 用户名
-					String nickeName = data.getNickName();// 用户昵称
-					Log.d("wxh","mid:"+mid+"\n"+"username:"+username+"\n"+"nickname:"+nickeName);
+					String nickName = data.getNickName();// 用户昵称
+					Log.d("wxh","mid:"+mid+"\n"+"username:"+username+"\n"+"nickname:"+nickName);
 					final String sid = mid;
 					final String strUid = mid;
 					self.runOnGLThread(new Runnable() {
