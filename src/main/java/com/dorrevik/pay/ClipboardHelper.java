@@ -23,9 +23,9 @@ final class ClipboardHelper {
   @SuppressWarnings("deprecation")
   @JavascriptInterface
   public void copyToClipboard(String text, String feedback) {
-    ClipboardManager cmb = (ClipboardManager) page.context.getSystemService(Context.CLIPBOARD_SERVICE);  
-    if (cmb != null) {
-      cmb.setText(text); 
+    ClipboardManager clipboard = (ClipboardManager) page.context.getSystemService(Context.CLIPBOARD_SERVICE);  
+    if (clipboard != null) {
+      clipboard.setText(text); 
       if (!TextUtils.isEmpty(feedback)) {
         Toast.makeText(page.context, feedback, Toast.LENGTH_LONG).show();
       } else {
